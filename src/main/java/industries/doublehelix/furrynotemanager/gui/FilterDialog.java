@@ -19,7 +19,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class FilterDialog extends JDialog implements ActionListener {
 	private static final long serialVersionUID = 1L;
