@@ -110,9 +110,9 @@ public class DBTools {
 			s.execute("INSERT INTO FOLDERS (FOLDERID, NAME, SYSTEMFOLDER) VALUES "
 					+ "(" + FOLDER_ID_OUTBOX + ", 'Outbox', TRUE)");
 			s.execute("INSERT INTO FOLDERS (FOLDERID, NAME, SYSTEMFOLDER) VALUES "
-					+ "(" + FOLDER_ID_FA_TRASH + ", 'Archive', TRUE)");
+					+ "(" + FOLDER_ID_FA_TRASH + ", 'Trash', TRUE)");
 			s.execute("INSERT INTO FOLDERS (FOLDERID, NAME, SYSTEMFOLDER) VALUES "
-					+ "(" + FOLDER_ID_FA_ARCHIVE + ", 'Trash', TRUE)");
+					+ "(" + FOLDER_ID_FA_ARCHIVE + ", 'Archive', TRUE)");
 			
 			// A note is keyed by its site-side id together with the owning user, so fetching the
 			// same note again for one user fails on the primary key rather than adding a

@@ -41,8 +41,9 @@ public class NoteTablePopupMenu extends JPopupMenu implements MouseListener, Act
 		}
 		int row = this.table.rowAtPoint(where);
 		// rowAtPoint gives -1 when the click is below the last row. The menu still opens, but the
-		// action then finds no note and does nothing.
-		this.lastClickRow = row;
+		// action then finds no note and does nothing. A clicked view row is kept as its model row,
+		// since the table may be sorted.
+		this.lastClickRow = row < 0 ? row : this.table.convertRowIndexToModel(row);
 		super.show(this.table, where.x, where.y);
 	}
 	
@@ -55,8 +56,6 @@ public class NoteTablePopupMenu extends JPopupMenu implements MouseListener, Act
 			return;
 		}
 		NoteTableModel ntm = (NoteTableModel) model;
-		// lastClickRow is a view index and is passed straight to the model. When the table has a
-		// row sorter with a non-identity order, it can point to a different note.
 		Note note = ntm.getNoteAtRow(this.lastClickRow);
 		if (note == null) {
 			return;

@@ -18,6 +18,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
@@ -298,16 +300,16 @@ public class SiteImporter extends SwingWorker<Void, String>
         TreeSet<Note>    singleSet;
         Calendar         cal;
 
-        // The newest note in the table is the starting point for the update. If the table is
-        // empty, a full import is done instead.
-        singleSet = Note.getNotesByExtendedStatement("1=1 ORDER BY DATE DESC FETCH FIRST ROW ONLY");
+        // The newest stored note of this user is the starting point for the update. If the user
+        // has none, a full import is done instead.
+        singleSet = user.getNotes();
         if(singleSet.isEmpty())
         {
             importAllNotes(user, importable);
         }
         else
         {
-            cal = (Calendar) singleSet.first().getDate().clone();
+            cal = (Calendar) Collections.max(singleSet, Comparator.comparing(Note::getDate)).getDate().clone();
             // The search starts one day before the newest stored note so that notes from that same
             // day are fetched again. Ones already stored are filtered out by getNoteIdsNotInDB.
             cal.add(Calendar.DAY_OF_YEAR, -1);
