@@ -3,6 +3,7 @@ package industries.doublehelix.furrynotemanager.gui;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -17,7 +18,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
-import javax.swing.SwingUtilities;
 
 /**
  * A progress window like javax.swing.ProgressMonitor, but shown at once, not modal, so the worker
@@ -31,7 +31,7 @@ public class ImprovedProgressMonitor {
 	private ArrayList<ActionListener> cancelListeners = new ArrayList<>();
 
 	public ImprovedProgressMonitor(Component parent, Object message, String note, int min, int max) {
-		dialog = new JDialog(parent == null ? null : SwingUtilities.getWindowAncestor(parent), String.valueOf(message));
+		dialog = new JDialog((Window) null, String.valueOf(message));
 		dialog.setModal(false);
 		dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 		dialog.addWindowListener(new WindowAdapter() {
@@ -64,7 +64,7 @@ public class ImprovedProgressMonitor {
 
 	private void fireCancel() {
 		ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "cancel");
-		for (ActionListener listener : new ArrayList<>(cancelListeners)) {
+		for (ActionListener listener : cancelListeners) {
 			listener.actionPerformed(event);
 		}
 	}
