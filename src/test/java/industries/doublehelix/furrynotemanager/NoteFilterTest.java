@@ -17,7 +17,6 @@ import industries.doublehelix.furrynotemanager.gui.FilterDialog;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.Set;
 import java.util.TreeSet;
@@ -155,19 +154,13 @@ public class NoteFilterTest {
 	private static Set<Integer> select(String where, Filter filter) throws Exception {
 		Set<Integer> ids = new TreeSet<>();
 		String sql = "SELECT ORIGINALNOTEID FROM NOTES WHERE USERID=" + user.getUserId() + " AND " + where;
-		if (filter == null) {
-			try (Statement s = DBTools.getInstance().getConnection().createStatement(); ResultSet rs = s.executeQuery(sql)) {
+		try (PreparedStatement ps = DBTools.getInstance().getConnection().prepareStatement(sql)) {
+			if (filter != null) {
+				filter.addPreparedStatementValues(ps);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					ids.add(rs.getInt(1));
-				}
-			}
-		} else {
-			try (PreparedStatement ps = DBTools.getInstance().getConnection().prepareStatement(sql)) {
-				filter.addPreparedStatementValues(ps);
-				try (ResultSet rs = ps.executeQuery()) {
-					while (rs.next()) {
-						ids.add(rs.getInt(1));
-					}
 				}
 			}
 		}
