@@ -8,6 +8,7 @@ import industries.doublehelix.conditionalfilter.filtertypes.container.ContainerF
 import industries.doublehelix.conditionalfilter.filtertypes.container.MasterFilter;
 import industries.doublehelix.conditionalfilter.filtertypes.flat.DateFilter;
 import industries.doublehelix.conditionalfilter.filtertypes.flat.DateFilter.DateFilterMode;
+import industries.doublehelix.conditionalfilter.filtertypes.flat.FixedValuesStringFilter;
 import industries.doublehelix.conditionalfilter.filtertypes.flat.FlatFilter;
 import industries.doublehelix.conditionalfilter.filtertypes.flat.NumberFilter;
 import industries.doublehelix.conditionalfilter.filtertypes.flat.NumberFilter.NumberFilterMode;
@@ -108,6 +109,10 @@ public class NoteFilterTest {
 		assertEquals(set(2, 3, 4), byUser(master(ContainerType.ANY, string("Sender", StringFilterMode.ISNOT, "alice"))));
 		assertEquals(set(1, 4), byUser(master(ContainerType.ANY, string("Sender", StringFilterMode.CONTAINS, "alice"))));
 		assertEquals(set(2, 3), byUser(master(ContainerType.ANY, string("Sender", StringFilterMode.CONTAINSNOT, "alice"))));
+
+		FixedValuesStringFilter fixed = new FixedValuesStringFilter(StringFilterMode.IS, "Sender", null, "Alice", "bob");
+		fixed.setString("Alice");
+		assertEquals(set(1), byUser(master(ContainerType.ANY, fixed)));
 	}
 
 	@Test
@@ -138,6 +143,8 @@ public class NoteFilterTest {
 
 		MasterFilter alice = master(ContainerType.ANY, string("Sender", StringFilterMode.CONTAINS, "alice"));
 		assertEquals(set(4), ids(Note.getAllNotesByUserAndFolder(Folder.getFolder(DBTools.FOLDER_ID_OUTBOX), user, alice)));
+
+		assertEquals(set(1, 4), byUser(master(ContainerType.ANY, new ContainerFilter(ContainerType.ANY), alice.getSubFilters().get(0))));
 	}
 
 	@Test
@@ -178,6 +185,7 @@ public class NoteFilterTest {
 				master(ContainerType.ALL, string("Content", StringFilterMode.CONTAINS, "100%"), id),
 				master(ContainerType.ANY, string("Sender", StringFilterMode.CONTAINSNOT, "alic"), none),
 				quicksearch("hello"),
+				master(ContainerType.ALL, new ContainerFilter(ContainerType.NONE), string("Title", StringFilterMode.CONTAINS, "[b]")),
 		};
 		for (Filter filter : filters) {
 			Set<Integer> expected = select(filter.getSqlWhere(), null);

@@ -116,9 +116,14 @@ public abstract class Filter implements Serializable, Cloneable {
 			return false;
 
 		// Equality is by rendered text, so two filters with equal toString output count as equal
-		// even with different raw field names. No hashCode override matches this.
+		// even with different raw field names; hashCode follows the same text.
 		String otherObjAsString = obj.toString();
 		return (otherObjAsString.equals(this.toString()));
+	}
+	
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
 	}
 	
 

@@ -141,8 +141,11 @@ public class ContainerFilter extends Filter {
 		if (type == ContainerType.NONE) {
 			buf.append("NOT ");
 		}
-		// With no sub filters this yields "()" or "NOT ()", which is not a valid SQL condition.
 		buf.append("(");
+		// With no sub filters the group holds the empty join: true for AND, false for OR.
+		if (subFilters.isEmpty()) {
+			buf.append(type == ContainerType.ALL ? "1 = 1" : "1 = 0");
+		}
 		for (int i=0; i<subFilters.size(); ++i) {
 			Filter f = subFilters.get(i);
 				buf.append( f.getSqlWhere() );
@@ -163,6 +166,9 @@ public class ContainerFilter extends Filter {
 			buf.append("NOT ");
 		}
 		buf.append("(");
+		if (subFilters.isEmpty()) {
+			buf.append(type == ContainerType.ALL ? "1 = 1" : "1 = 0");
+		}
 		for (int i=0; i<subFilters.size(); ++i) {
 			Filter f = subFilters.get(i);
 				buf.append( f.getPreparedStatementWhereString() );

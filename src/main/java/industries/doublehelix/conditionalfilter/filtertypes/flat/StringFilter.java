@@ -137,22 +137,22 @@ public class StringFilter extends FlatFilter {
 		buf.append(prepareFieldForSQL(field));
 		switch(filterMode) {
 			case IS:
-				// Both sides are lowercased (the field through prepareFieldForSQL) so the match
-				// ignores case; quotes are doubled to stay inside the SQL literal, e.g. O'Neil
+				// Field and value are prepared as in the prepared statement, so a plain string
+				// filter ignores case; quotes are doubled to stay inside the SQL literal, e.g. O'Neil
 				// becomes 'o''neil'.
-				buf.append(" = '").append(filterString.toLowerCase().replace("'", "''")).append("'");
+				buf.append(" = '").append(prepareFilterStringForSQL().replace("'", "''")).append("'");
 				break;
 			case ISNOT:
-				buf.append(" != '").append(filterString.toLowerCase().replace("'", "''")).append("'");
+				buf.append(" != '").append(prepareFilterStringForSQL().replace("'", "''")).append("'");
 				break;
 			case CONTAINSNOT:
 				buf.append(" not ");
 			// No break after CONTAINSNOT on purpose: it falls through so " not " is followed by
 			// the same LIKE clause as CONTAINS.
 			case CONTAINS:
-				// The value is wrapped in % on both sides, so "ab" becomes like '%ab%' and matches
-				// any field holding "ab" as a consecutive run.
-				buf.append(" like '%").append(filterString.toLowerCase().replace("'", "''")).append("%'");
+				// The value is escaped and wrapped in % on both sides, so "ab" becomes like '%ab%'
+				// and matches any field holding "ab" as a consecutive run.
+				buf.append(" like '").append(prepareFilterStringForSQL().replace("'", "''")).append("' ESCAPE '!'");
 				break;
 		}
 		// Closes the parenthesis opened above; both checks must list the same modes or the SQL
@@ -213,8 +213,8 @@ public class StringFilter extends FlatFilter {
 	protected String prepareFilterStringForSQL() {
 		String valToFilter = filterString.toLowerCase();
 		if(filterMode == StringFilterMode.CONTAINSNOT || filterMode == StringFilterMode.CONTAINS) {
-			// Escape !, %, _ and [, then
-			valToFilter = valToFilter.replace("!","!!").replace("%","!%").replace("_","!_").replace("[","![");
+			// Escape !, % and _ (the only characters that may follow the escape character), then
+			valToFilter = valToFilter.replace("!","!!").replace("%","!%").replace("_","!_");
 			
 			// and make it contain anything behind and after
 			valToFilter = new StringBuilder("%").append(valToFilter).append("%").toString();

@@ -77,7 +77,9 @@ public class DateFilterSettingsPanel extends FilterSettingsPanel implements Acti
 		// The extra 2 pixels make the strut roughly as wide as the label it replaces.
 		spacerForLabel = Box.createHorizontalStrut(lblAnd.getPreferredSize().width + 2);
 		
-		// Must run after spacerForLabel exists, since displaySecondDate sets its visibility.
+		// Must run after spacerForLabel exists, since displaySecondDate sets its visibility. The
+		// second date starts hidden, so a filter already in a range mode gets it shown and filled.
+		secondDate.setVisible(false);
 		displaySecondDate(filter);
 		add(lblAnd);
 		add(spacerForLabel);

@@ -73,7 +73,9 @@ public class DateTimeFilterSettingsPanel extends FilterSettingsPanel implements 
 		// Two pixels wider than the "and" label, so the layout shifts little when the two swap.
 		spacerForLabel = Box.createHorizontalStrut(lblAnd.getPreferredSize().width + 2);
 		
-		// Needs spacerForLabel set first, because it toggles that spacer's visibility.
+		// Needs spacerForLabel set first, because it toggles that spacer's visibility. The second
+		// combo starts hidden, so a filter already in a range mode gets it shown and filled.
+		secondDate.setVisible(false);
 		displaySecondDate(filter);
 		add(lblAnd);
 		add(spacerForLabel);

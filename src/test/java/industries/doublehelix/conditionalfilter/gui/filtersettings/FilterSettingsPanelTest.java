@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import industries.doublehelix.conditionalfilter.filtertypes.flat.DateFilter;
 import industries.doublehelix.conditionalfilter.filtertypes.flat.DateFilter.DateFilterMode;
+import industries.doublehelix.conditionalfilter.filtertypes.flat.DateTimeFilter;
 import industries.doublehelix.conditionalfilter.filtertypes.flat.NumberFilter;
 import industries.doublehelix.conditionalfilter.filtertypes.flat.NumberFilter.NumberFilterMode;
 
 import java.sql.Date;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
@@ -55,6 +58,24 @@ public class FilterSettingsPanelTest {
 			panel.secondDate.setDate(Date.valueOf(LocalDate.of(2015, 4, 1)));
 			assertEquals(LocalDate.of(2015, 3, 3), filter.getFirstDate());
 			assertEquals(LocalDate.of(2015, 4, 1), filter.getSecondDate());
+		});
+	}
+
+	@Test
+	public void panelsOfAStoredRangeShowItsSecondDate() throws Exception {
+		DateFilter date = new DateFilter("Date");
+		date.setFilterConditions(DateFilterMode.BETWEEN, LocalDate.of(2015, 3, 1), LocalDate.of(2015, 3, 31));
+		DateTimeFilter dateTime = new DateTimeFilter("Date");
+		LocalDateTime end = LocalDateTime.of(2015, 3, 31, 18, 30);
+		dateTime.setFilterConditions(DateFilterMode.NOTBETWEEN, end.minusDays(30), end);
+		SwingUtilities.invokeAndWait(() -> {
+			DateFilterSettingsPanel datePanel = (DateFilterSettingsPanel) FilterSettingsPanel.getFilterSettingsPanelForFilter(date, 20);
+			assertFalse(datePanel.spacerForLabel.isVisible());
+			assertEquals(Date.valueOf(LocalDate.of(2015, 3, 31)), datePanel.secondDate.getDate());
+
+			DateTimeFilterSettingsPanel dateTimePanel = (DateTimeFilterSettingsPanel) FilterSettingsPanel.getFilterSettingsPanelForFilter(dateTime, 20);
+			assertFalse(dateTimePanel.spacerForLabel.isVisible());
+			assertEquals(java.util.Date.from(end.atZone(ZoneId.systemDefault()).toInstant()), dateTimePanel.secondDate.getDate());
 		});
 	}
 }
