@@ -62,6 +62,7 @@ public class DBTools {
 			tables.close();
 			return;
 		}
+		tables.close();
 
 		try(Statement s = getConnection().createStatement()){
 			s.execute("CREATE TABLE SITES("

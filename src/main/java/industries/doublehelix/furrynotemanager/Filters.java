@@ -126,7 +126,7 @@ public class Filters {
 			return false;
 		}
 		
-		if(name.equalsIgnoreCase(NO_FILTER_PLACEHOLDER)){
+		if(name.trim().equalsIgnoreCase(NO_FILTER_PLACEHOLDER)){
 			System.err.println("Attempt to save filter with name \"" + NO_FILTER_PLACEHOLDER + "\"");
 			return false;
 		}
@@ -164,7 +164,7 @@ public class Filters {
 			return false;
 		}
 				
-		if(name.equalsIgnoreCase(NO_FILTER_PLACEHOLDER)){
+		if(name.trim().equalsIgnoreCase(NO_FILTER_PLACEHOLDER)){
 			System.err.println("Attempt to update filter with name \"" + NO_FILTER_PLACEHOLDER + "\"");
 			return false;
 		}

@@ -12,9 +12,8 @@ import java.util.Calendar;
 import java.util.TreeSet;
 
 /**
- * Notes are ordered by the user's site id, then by originalNoteId. A TreeSet<Note> keeps one note
- * per site and original id, so notes of two users on the same site with equal original ids
- * collapse into one entry.
+ * Notes are ordered by the user's site id, then by originalNoteId, then by user id, so a
+ * TreeSet<Note> keeps the notes of two users on the same site with equal original ids apart.
  */
 public class Note implements Comparable<Note> {
 
@@ -418,7 +417,8 @@ public class Note implements Comparable<Note> {
         // Throws NullPointerException if either note has no user, or that user's site is null.
         int comp = Integer.compare(user.getSite().getSiteId(), other.user.getSite().getSiteId());
         if(comp == 0) {
-            return Integer.compare(originalNoteId, other.originalNoteId);
+            comp = Integer.compare(originalNoteId, other.originalNoteId);
+            return comp != 0 ? comp : Integer.compare(user.getUserId(), other.user.getUserId());
         } else {
             return comp;
         }

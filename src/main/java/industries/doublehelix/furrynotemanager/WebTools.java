@@ -40,7 +40,8 @@ public class WebTools {
 	
 	/**
 	 * Logs in only when the page is recognised as an access error. Up to tries+1 attempts are
-	 * made. A successful login re-fetches once with tries 0; a failed one returns null.
+	 * made. A successful login re-fetches once, with no further login, so a page that is still an
+	 * access error gives null, as a failed login does.
 	 */
 	public static Document getPageWithLogin(String uri, String baseUri, User user, Importable importable, int tries) throws IOException {
 		String page = getPageAsString(uri);
@@ -62,7 +63,7 @@ public class WebTools {
 		if (!success)
 			return null;
 		else
-			return getPageWithLogin(uri, baseUri, user, importable, 0);
+			return getPageWithLogin(uri, baseUri, user, importable, -1);
 	}
 
 }

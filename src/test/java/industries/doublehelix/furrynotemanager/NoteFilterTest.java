@@ -46,6 +46,7 @@ public class NoteFilterTest {
 		store(user, 3, null, "System notice", TestDatabase.date(2015, 4, 1, 8, 0), "site news", DBTools.FOLDER_ID_INBOX);
 		store(user, 4, "ALICE smith", "hello again", TestDatabase.date(2015, 2, 1, 10, 0), "100% off", DBTools.FOLDER_ID_OUTBOX);
 		store(otherUser, 5, "Alice", "Hello World", TestDatabase.date(2015, 3, 3, 12, 0), "commission info", DBTools.FOLDER_ID_INBOX);
+		store(otherUser, 2, "bob", "Trade", TestDatabase.date(2015, 3, 5, 23, 30), "trade offer", DBTools.FOLDER_ID_INBOX);
 	}
 
 	private static void store(User owner, int id, String sender, String title, java.util.Calendar date, String text, int folder) throws Exception {
@@ -145,6 +146,13 @@ public class NoteFilterTest {
 		assertEquals(set(4), ids(Note.getAllNotesByUserAndFolder(Folder.getFolder(DBTools.FOLDER_ID_OUTBOX), user, alice)));
 
 		assertEquals(set(1, 4), byUser(master(ContainerType.ANY, new ContainerFilter(ContainerType.ANY), alice.getSubFilters().get(0))));
+	}
+
+	@Test
+	public void notesOfTwoUsersWithOneIdAreBothListed() throws Exception {
+		MasterFilter trade = master(ContainerType.ALL, string("Title", StringFilterMode.IS, "trade"));
+		assertEquals(2, Note.getAllNotesByFolder(Folder.getFolder(DBTools.FOLDER_ID_INBOX), trade).size());
+		assertEquals(2, Note.getAllNotes(trade).size());
 	}
 
 	@Test

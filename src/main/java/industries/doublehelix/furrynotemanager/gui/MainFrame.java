@@ -155,6 +155,7 @@ public class MainFrame extends JFrame implements ActionListener, ListSelectionLi
 		} catch (SQLException e)
 		{
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Could not load the saved filters, " + e.toString(), ":(", JOptionPane.ERROR_MESSAGE);
 		}
 		
 		filterDropDown.removeActionListener(this);

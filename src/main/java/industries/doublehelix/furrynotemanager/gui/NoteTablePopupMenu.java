@@ -75,8 +75,8 @@ public class NoteTablePopupMenu extends JPopupMenu implements MouseListener, Act
 
 	@Override
 	public void mousePressed(MouseEvent e) {
-		// Only the press is checked for the popup trigger. The release handler is empty, so
-		// platforms that trigger popups on release never show the menu.
+		// Press and release are both checked, since platforms differ in which one is the popup
+		// trigger.
 		if (!e.isPopupTrigger()) {
 			return;
 		}
@@ -88,6 +88,7 @@ public class NoteTablePopupMenu extends JPopupMenu implements MouseListener, Act
 
 	@Override
 	public void mouseReleased(MouseEvent e) {
+		mousePressed(e);
 	}
 
 	@Override

@@ -347,7 +347,7 @@ public class FurAffinity implements Importable {
 			// set never enters the loop, so maxVal of zero is never divided by.
 			percent = (curNote * 100) / maxVal;
 
-			if (percent == 100 && (curNote != maxVal - 1))
+			if (percent == 100 && (curNote != maxVal))
 				System.out.println("PROGRESS IS 100 STILL WORK TO DO (" + curNote + "/" + maxVal + ")");
 
 			// check if importer is cancelled => return current bbNotes

@@ -26,6 +26,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -47,7 +48,7 @@ public class SiteImporter extends SwingWorker<Void, String>
     private ActionType                actionType;
     private ImprovedProgressMonitor   progress;
     private Importable                currentlyRunningImportable = null;
-    private boolean                   isCanceled = false;
+    private volatile boolean          isCanceled = false;
     Runnable                          callback;
     
     public static Importable getImportableForSite(Site site)
@@ -421,7 +422,7 @@ public class SiteImporter extends SwingWorker<Void, String>
         catch(Exception e)
         {
             e.printStackTrace();
-            JOptionPane.showMessageDialog(null, "An error occured, notes were not imported: " + e.toString(), "Error", JOptionPane.ERROR_MESSAGE);
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, "An error occured, notes were not imported: " + e.toString(), "Error", JOptionPane.ERROR_MESSAGE));
         }
         finally
         {

@@ -8,6 +8,8 @@ import industries.doublehelix.furrynotemanager.Note;
 import industries.doublehelix.furrynotemanager.TestDatabase;
 import industries.doublehelix.furrynotemanager.User;
 
+import java.awt.Point;
+import java.awt.event.MouseEvent;
 import java.util.TreeSet;
 
 import javax.swing.JFrame;
@@ -53,7 +55,10 @@ public class NoteTablePopupMenuTest {
 			frame.setVisible(true);
 
 			table.getRowSorter().toggleSortOrder(table.getColumn("Title").getModelIndex());
-			menu.showOnTable(table.getCellRect(0, 0, true).getLocation());
+			// A right click on a platform whose popup trigger is the release.
+			Point cell = table.getCellRect(0, 0, true).getLocation();
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x, cell.y, 1, false, MouseEvent.BUTTON3));
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, cell.x, cell.y, 1, true, MouseEvent.BUTTON3));
 			((JMenuItem) menu.getComponent(0)).doClick();
 			frame.dispose();
 		});

@@ -3,6 +3,7 @@ package industries.doublehelix.furrynotemanager.siteImporters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import industries.doublehelix.furrynotemanager.DBTools;
@@ -167,6 +168,24 @@ public class FurAffinityImportTest {
 		assertTrue(fa.login(kit));
 		assertEquals(before + 2, codesShown.size());
 		assertNotEquals(codesShown.get(before), codesShown.get(before + 1));
+	}
+
+	@Test
+	public void aPageStillRefusedAfterALoginGivesNull() throws Exception {
+		int[] logins = {0};
+		FurAffinity fa = new FurAffinity() {
+			@Override
+			public boolean login(User user) {
+				logins[0]++;
+				return true;
+			}
+			@Override
+			public boolean isAccessViolationErrorPage(String page) {
+				return true;
+			}
+		};
+		assertNull(WebTools.getPageWithLogin(dataFile.toUri().toString(), null, null, fa, 3));
+		assertEquals(1, logins[0]);
 	}
 
 	@Test
