@@ -109,17 +109,13 @@ public class UserManagerDialog extends JDialog implements ActionListener {
 		JPanel mainPanel = new JPanel();
 		mainPanel.setBorder(BorderFactory.createEmptyBorder(10,10,10,10));
 
-		// TableLayout size codes: -1 fills the remaining space and -2 means preferred size. Other
-		// values are pixels.
-		double cellHeightGap = 10, inUnitValue = -2, P = -1;
-		double buttonWidth = inUnitValue;
+		double cellHeightGap = 10;
+		double buttonWidth = TableLayout.PREFERRED;
 		double spaceWidth = 10;
-		double S = spaceWidth;
-		double IH = inUnitValue;
-		double buttonHeightGap = IH;
+		double buttonHeight = TableLayout.PREFERRED;
 		double[][] sizeSettings = {
-				{P,        S, buttonWidth},
-				{IH, cellHeightGap, buttonHeightGap, cellHeightGap, buttonHeightGap, P,   S,   buttonHeightGap}
+				{TableLayout.FILL, spaceWidth, buttonWidth},
+				{buttonHeight, cellHeightGap, buttonHeight, cellHeightGap, buttonHeight, TableLayout.FILL, spaceWidth, buttonHeight}
 		};
 
 		mainPanel.setLayout(new TableLayout(sizeSettings));

@@ -1,5 +1,6 @@
 package industries.doublehelix.furrynotemanager.siteImporters;
 
+import industries.doublehelix.furrynotemanager.DBTools;
 import industries.doublehelix.furrynotemanager.Folder;
 import industries.doublehelix.furrynotemanager.Note;
 import industries.doublehelix.furrynotemanager.User;
@@ -75,7 +76,7 @@ public class FurAffinity implements Importable {
 				.append("&use_old_captcha=1").toString();
 
 		// convert to byte array
-		byte[] postData = (postParams).getBytes(StandardCharsets.UTF_8);
+		byte[] postData = postParams.getBytes(StandardCharsets.UTF_8);
 
 		// create login url
 		URL loginURL = new URL("https://www.furaffinity.net/login/?ref=" + baseUrl + "/");
@@ -134,7 +135,7 @@ public class FurAffinity implements Importable {
 
 		// first get inbox notes
 		if (importer != null)
-			importer.setProgressText("INDETERMINATE");
+			importer.setProgressText(SiteImporter.INDETERMINATE);
 
 		// get and parse html
 		// first fetch all inbox notes
@@ -150,7 +151,7 @@ public class FurAffinity implements Importable {
 		String progressText = user.getName() + "@FA: Getting note index: %1$s - %%1$d";
 		// The folder text fills %1$s and the doubled %% leaves %1$d for the page number, e.g.
 		// "Inbox - %1$d" later becomes "Inbox - 0".
-		notes.addAll(getAllBareboneNotesFromFolderSince(calendar, user, importer, Folder.getFolder(0),
+		notes.addAll(getAllBareboneNotesFromFolderSince(calendar, user, importer, Folder.getFolder(DBTools.FOLDER_ID_INBOX),
 				String.format(progressText, "Inbox"), 0));
 
 		if (importer != null && importer.isCanceled())
@@ -165,7 +166,7 @@ public class FurAffinity implements Importable {
 			return null;
 		}
 
-		notes.addAll(getAllBareboneNotesFromFolderSince(calendar, user, importer, Folder.getFolder(1),
+		notes.addAll(getAllBareboneNotesFromFolderSince(calendar, user, importer, Folder.getFolder(DBTools.FOLDER_ID_OUTBOX),
 				String.format(progressText, "Outbox"), 0));
 
 		if (importer != null && importer.isCanceled())
@@ -180,7 +181,7 @@ public class FurAffinity implements Importable {
 			return null;
 		}
 
-		notes.addAll(getAllBareboneNotesFromFolderSince(calendar, user, importer, Folder.getFolder(3),
+		notes.addAll(getAllBareboneNotesFromFolderSince(calendar, user, importer, Folder.getFolder(DBTools.FOLDER_ID_FA_ARCHIVE),
 				String.format(progressText, "Archive"), 0));
 
 		if (importer != null && importer.isCanceled())
@@ -194,7 +195,7 @@ public class FurAffinity implements Importable {
 			return null;
 		}
 
-		notes.addAll(getAllBareboneNotesFromFolderSince(calendar, user, importer, Folder.getFolder(2),
+		notes.addAll(getAllBareboneNotesFromFolderSince(calendar, user, importer, Folder.getFolder(DBTools.FOLDER_ID_FA_TRASH),
 				String.format(progressText, "Trash"), 0));
 
 		return notes;
