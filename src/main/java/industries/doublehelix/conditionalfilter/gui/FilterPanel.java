@@ -134,10 +134,10 @@ public class FilterPanel extends JPanel implements ActionListener {
 		int spacerWidth = filterLevel * 10;
 		
 		// size filter box by nesting level, control overall height
-		int checkboxWidth = filterBox.getPreferredSize().width + (20 - spacerWidth);
+		int filterBoxWidth = filterBox.getPreferredSize().width + (20 - spacerWidth);
 		
-		filterBox.setPreferredSize(new Dimension(checkboxWidth, lineHeight));
-		filterBox.setMaximumSize(new Dimension(checkboxWidth, filterBox.getMaximumSize().height));
+		filterBox.setPreferredSize(new Dimension(filterBoxWidth, lineHeight));
+		filterBox.setMaximumSize(new Dimension(filterBoxWidth, filterBox.getMaximumSize().height));
 		
 		JPanel filterLinePanel = new JPanel(new GridBagLayout());
 		
@@ -413,7 +413,7 @@ public class FilterPanel extends JPanel implements ActionListener {
 			warn = true;
 		} else {
 			// there's one item
-			Filter firstSubFilter = (Filter)cf.getSubFilters().get(0);
+			Filter firstSubFilter = cf.getSubFilters().get(0);
 			// if the item is a container, definitely warn
 			// or if it's not empty, then warn
 			warn = ((firstSubFilter instanceof ContainerFilter) || !firstSubFilter.isEmpty());

@@ -229,7 +229,7 @@ public class MainFrame extends JFrame implements ActionListener, ListSelectionLi
 					removeFilter.setEnabled(false);
 					currentFilter = null;
 					if(notesTable != null)
-						rebuildMap();
+						rebuildNotesTable();
 				}
 				else
 				{
@@ -275,7 +275,7 @@ public class MainFrame extends JFrame implements ActionListener, ListSelectionLi
 					removeFilter.setEnabled(true);
 					currentFilter = selectedFilter;
 					if(notesTable != null)
-						rebuildMap();
+						rebuildNotesTable();
 				}
 				else if(e.getSource() == editFilter)
 				{
@@ -320,7 +320,7 @@ public class MainFrame extends JFrame implements ActionListener, ListSelectionLi
 		else if(e.getSource() == txtQuickSearch)
 		{
 			if(notesTable != null)
-				rebuildMap();
+				rebuildNotesTable();
 		}
 	}
 
@@ -375,7 +375,7 @@ public class MainFrame extends JFrame implements ActionListener, ListSelectionLi
 	}
 
 	
-	private void rebuildMap()
+	private void rebuildNotesTable()
 	{
 		MasterFilter filter = buildMasterFilterFromQuicksearchAndFilter();
 		
@@ -455,7 +455,7 @@ public class MainFrame extends JFrame implements ActionListener, ListSelectionLi
 			if(currentFolder.getFolderId() < 0)
 				currentFolder = null;
 			
-			rebuildMap();
+			rebuildNotesTable();
 		}
 		else if(sourceIsTable)
 		{

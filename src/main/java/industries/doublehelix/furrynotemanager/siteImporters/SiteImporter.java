@@ -53,10 +53,10 @@ public class SiteImporter extends SwingWorker<Void, String>
     
     public static Importable getImportableForSite(Site site)
     {
-        // Only site id 0 has an importer. Any other id gives null.
+        // Only FurAffinity has an importer. Any other site gives null.
         switch(site.getSiteId())
         {
-            case 0: // FurAffinity
+            case DBTools.SITE_ID_FURAFFINITY:
                 return new FurAffinity();
             default:
                 return null;
@@ -87,12 +87,12 @@ public class SiteImporter extends SwingWorker<Void, String>
 
     private TreeSet<Note> getAllBareboneNotes(User user, Importable importable) throws SQLException, IOException
     {
-        Calendar date1;
-        date1 = Calendar.getInstance();
+        Calendar earliestDate;
+        earliestDate = Calendar.getInstance();
         // Long.MIN_VALUE is the earliest representable date, so "since" this covers every note on
         // the site.
-        date1.setTime(new Date(Long.MIN_VALUE));
-        return importable.getAllBareboneNotesSince(date1, user, this);
+        earliestDate.setTime(new Date(Long.MIN_VALUE));
+        return importable.getAllBareboneNotesSince(earliestDate, user, this);
     }
 
     private TreeSet<Note> getAllNewBareboneNotesSince(Calendar date, User user, Importable importable) throws SQLException, IOException
@@ -219,9 +219,9 @@ public class SiteImporter extends SwingWorker<Void, String>
         }
 
         //Now we remove all empty, non system folders, as they are now either moved to other folders or deleted on the server
-        TreeSet<Folder>  orphanNoneSysFolders =
+        TreeSet<Folder>  orphanNonSysFolders =
                 Folder.getFoldersByExtendedStatement("FOLDERID NOT IN (SELECT DISTINCT FOLDERID FROM NOTES) AND SYSTEMFOLDER != TRUE");
-        for(Folder folder : orphanNoneSysFolders)
+        for(Folder folder : orphanNonSysFolders)
         {
             if(isCanceled == true)
                 return;
@@ -298,19 +298,19 @@ public class SiteImporter extends SwingWorker<Void, String>
         if(isCanceled)
             return;
 
-        TreeSet<Note>    singleSet;
+        TreeSet<Note>    userNotes;
         Calendar         cal;
 
         // The newest stored note of this user is the starting point for the update. If the user
         // has none, a full import is done instead.
-        singleSet = user.getNotes();
-        if(singleSet.isEmpty())
+        userNotes = user.getNotes();
+        if(userNotes.isEmpty())
         {
             importAllNotes(user, importable);
         }
         else
         {
-            cal = (Calendar) Collections.max(singleSet, Comparator.comparing(Note::getDate)).getDate().clone();
+            cal = (Calendar) Collections.max(userNotes, Comparator.comparing(Note::getDate)).getDate().clone();
             // The search starts one day before the newest stored note so that notes from that same
             // day are fetched again. Ones already stored are filtered out by getNoteIdsNotInDB.
             cal.add(Calendar.DAY_OF_YEAR, -1);
