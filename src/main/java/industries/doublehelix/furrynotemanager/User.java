@@ -121,7 +121,7 @@ public class User implements Comparable<User> {
 		if (oldUser != null) {
 			if (!oldUser.getPassword().equals(password)) {
 				String sql = "UPDATE USERS SET PASSWORD=? WHERE NAME=? AND SITEID=?";
-				try (PreparedStatement ps = DBTools.getInstance().getConnection().prepareStatement(sql.toString())) {
+				try (PreparedStatement ps = DBTools.getInstance().getConnection().prepareStatement(sql)) {
 					ps.setString(1, this.password);
 					ps.setString(2, this.name);
 					ps.setInt(3, this.site.getSiteId());

@@ -302,7 +302,7 @@ public class ConditionalFilter  extends JPanel implements ActionListener {
 		if(e.getSource() == masterType) {
 			// The selected item is taken by index from the model, which holds every ContainerType
 			// value.
-			masterFilter.setType((ContainerType) masterType.getItemAt(masterType.getSelectedIndex()));
+			masterFilter.setType(masterType.getItemAt(masterType.getSelectedIndex()));
 		} else if(e.getSource() == enabledCheckBox) {
 			masterFilter.setActive(enabledCheckBox.isSelected());
 		}

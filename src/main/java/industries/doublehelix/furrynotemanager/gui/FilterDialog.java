@@ -24,8 +24,8 @@ import info.clearthought.layout.TableLayout;
 public class FilterDialog extends JDialog implements ActionListener {
 	private static final long serialVersionUID = 1L;
 	/**
-	 * Field choices shared by every filter dialog. Where a second argument is given, it appears to
-	 * name the underlying column for the display label.
+	 * Field choices shared by every filter dialog. Where a second argument is given, it names the
+	 * underlying column for the display label.
 	 */
 	public static final ArrayList<FlatFilter> POSSIBLE_FILTERS = new ArrayList<>();
 	JButton ok = new JButton("OK");

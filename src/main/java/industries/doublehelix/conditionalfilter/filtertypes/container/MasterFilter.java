@@ -116,7 +116,7 @@ public class MasterFilter extends ContainerFilter {
 		}
 		
 		// When every input is inactive, all are kept and the result is itself inactive.
-		boolean skipInactive = activeCount == 0 ? false : true;
+		boolean skipInactive = activeCount != 0;
 		
 		// The result is active only if at least one input was active.
 		MasterFilter newMaster = new MasterFilter(mergeType, activeCount > 0);

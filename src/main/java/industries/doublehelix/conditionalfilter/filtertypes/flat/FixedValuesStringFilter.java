@@ -39,7 +39,7 @@ public class FixedValuesStringFilter extends StringFilter {
 	public void setFilterMode(StringFilterMode filterMode) {
 		// A null mode is passed through to the superclass; every mode apart from IS and ISNOT is
 		// rejected.
-		if ((filterMode == null || filterMode == StringFilterMode.IS || filterMode == StringFilterMode.ISNOT)) {
+		if (filterMode == null || filterMode == StringFilterMode.IS || filterMode == StringFilterMode.ISNOT) {
 			super.setFilterMode(filterMode);
 		} else {
 			throw new IllegalArgumentException(new StringBuilder("FilterMode ").append(filterMode.name()).append(" is not valid for FixedValuesStringFilter").toString());
@@ -50,7 +50,7 @@ public class FixedValuesStringFilter extends StringFilter {
 	public void setString(String filterString) {
 		// Only values in possibleValues are accepted, so possibleValues must be set before
 		// setString is called.
-		if ((possibleValues.contains(filterString))) {
+		if (possibleValues.contains(filterString)) {
 			super.setString(filterString);
 		} else {
 			throw new IllegalArgumentException(new StringBuilder("String ").append(filterString).append(" is not valid for this FixedValuesStringFilter").toString());

@@ -50,7 +50,7 @@ public class DateFilterSettingsPanel extends FilterSettingsPanel implements Acti
 		
 		// Converted at the start of the system default day; dateComboChanged converts back in the
 		// same zone, so the stored date survives the round trip.
-		date.setDate(java.sql.Date.valueOf(filter.getFirstDate()));
+		date.setDate(Date.valueOf(filter.getFirstDate()));
 		date.addDateListener(new DateListener() {
 			@Override
 			public void dateChanged(DateEvent ev) {
@@ -107,8 +107,7 @@ public class DateFilterSettingsPanel extends FilterSettingsPanel implements Acti
 			LocalDate secondDateValue = filter.getSecondDate();
 			// With no stored second date, the combo keeps its current value.
 			if (secondDateValue != null) {
-				java.util.Date secDate = java.sql.Date.valueOf(secondDateValue);
-				secondDate.setDate(secDate);
+				secondDate.setDate(Date.valueOf(secondDateValue));
 			}
 		}
 	}

@@ -103,8 +103,7 @@ public class DateTimeFilterSettingsPanel extends FilterSettingsPanel implements 
 			LocalDateTime secondDateTime = filter.getSecondDateTime();
 			// A null second value leaves the combo as it is.
 			if (secondDateTime != null) {
-				Date secDate = Date.from(secondDateTime.atZone(ZoneId.systemDefault()).toInstant());
-				secondDate.setDate(secDate);
+				secondDate.setDate(Date.from(secondDateTime.atZone(ZoneId.systemDefault()).toInstant()));
 			}
 		}
 	}
